@@ -122,7 +122,6 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            // TODO needs to wipe out database first!
                             chooseExperience();
                         }
                     })
