@@ -1,11 +1,16 @@
 package com.melvofen.globehydrology;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +64,29 @@ public final class AppTestSupport {
         ActivityController<Melvofen> controller = Robolectric.buildActivity(Melvofen.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * Starts the activity that the system would pick for the latest intent the given activity
+     * sent, as it picks it: by the type the provider gives the intent's data.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launchNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        Intent resolved = new Intent(intent);
+        if (intent.getComponent() == null) {
+            resolved.setDataAndType(intent.getData(), intent.resolveType(from));
+            ResolveInfo info = from.getPackageManager().resolveActivity(resolved, PackageManager.MATCH_DEFAULT_ONLY);
+            assertNotNull("nothing handles " + resolved, info);
+            resolved.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            return Robolectric.buildActivity((Class<T>) Class.forName(resolved.getComponent().getClassName()), intent)
+                    .setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the buttons in a dialog. */

@@ -84,6 +84,7 @@ public abstract class ChoiceElement extends ProcedureElement {
                   if(item.getFirstChild().getNodeType() == Node.TEXT_NODE){
                      Text t = (Text)item.getFirstChild();
                      text = t.getData();
+                     choice.value = text;
                   }
                   if(item.getNodeName().equals("label")){
                      choice.label = text;
@@ -98,7 +99,7 @@ public abstract class ChoiceElement extends ProcedureElement {
                      choice.label = text;
                   }
                }
-               
+               choices.add(choice);
             }
             
          }
@@ -123,7 +124,7 @@ public abstract class ChoiceElement extends ProcedureElement {
                   choice.label = keyValuePair[1];
                }
                if (keyValuePair[0].equals("value")) {
-                  choice.label = keyValuePair[1];
+                  choice.value = keyValuePair[1];
                }
                if (keyValuePair[0].equals("output")) {
                   output.value = keyValuePair[1];
