@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.melvofen.globehydrology.activity.Melvofen;
 import com.melvofen.globehydrology.service.BackgroundUploader;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,11 +37,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Lets the main looper run until the condition holds; loaders and uploads run on other threads. */
+    /** Lets the main looper run until the condition holds; loaders, uploads and requests run on other threads. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves on with the real one, for what sleeps or waits on it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -214,6 +214,13 @@ public class Authenticator extends Activity implements View.OnClickListener
 					Toast.makeText(Authenticator.this, "Unable to connect to the server.", Toast.LENGTH_LONG).show();
 				}
 
+				// loopj 1.4.4 reports a failure with no body, such as no connection, here.
+				@Override
+				public void onFailure(Throwable e, JSONObject response)
+				{
+					onFailure(e, String.valueOf(response));
+				}
+
 		});
 	}
 	
@@ -273,6 +280,13 @@ private void attemptRegister(final String email, final String password)
 				public void onFailure(Throwable e, String response)
 				{
 					Toast.makeText(Authenticator.this, "Unable to connect to the server.", Toast.LENGTH_LONG).show();
+				}
+
+				// loopj 1.4.4 reports a failure with no body, such as no connection, here.
+				@Override
+				public void onFailure(Throwable e, JSONObject response)
+				{
+					onFailure(e, String.valueOf(response));
 				}
 
 		});

@@ -79,6 +79,12 @@ public class CheckCredentialsTask {
     	  public void onFailure(Throwable e, String response){
         	onAuthenticationResponse(NO_RESPONSE);
     	  }
+
+    	  // loopj 1.4.4 reports a failure with no body, such as no connection, here.
+    	  @Override
+    	  public void onFailure(Throwable e, JSONObject response){
+        	onFailure(e, String.valueOf(response));
+    	  }
         });
     }
     
