@@ -160,7 +160,7 @@ public class StubServer {
             byte[] crlf2 = { '\r', '\n', '\r', '\n' };
             int headersEnd = indexOf(body, crlf2, headersStart);
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             content.write(body, headersEnd + 4, end - 2 - (headersEnd + 4));
             parts.put(name, content.toByteArray());
