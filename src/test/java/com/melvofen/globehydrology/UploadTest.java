@@ -120,7 +120,9 @@ public class UploadTest {
 
         View row = openSavedDialog(activity, 0);
         assertEquals(View.GONE, row.findViewById(R.id.saved_exercise_row_confirm_delete).getVisibility());
-        swipe(row.findViewById(R.id.saved_exercise_row_gesture_overlay), 10, 300);
+        swipe(row.findViewById(R.id.saved_exercise_row_gesture_overlay), 300, 10);
+        assertEquals(View.GONE, savedRow().findViewById(R.id.saved_exercise_row_confirm_delete).getVisibility());
+        swipe(savedRow().findViewById(R.id.saved_exercise_row_gesture_overlay), 10, 300);
         View delete = savedRow().findViewById(R.id.saved_exercise_row_confirm_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
 
@@ -129,18 +131,6 @@ public class UploadTest {
         Cursor c = saved(activity);
         assertEquals(0, c.getCount());
         c.close();
-    }
-
-    @Test
-    public void aLeftSwipeShowsNoDelete() {
-        Melvofen activity = startMelvofen().get();
-        ActivityController<ProcedureRunner> runner = openFirstExercise(activity);
-        runner.get().findViewById(R.id.b_leave_encounter).performClick();
-        close(runner);
-        waitFor("the incomplete acorn", () -> acorn(activity, 0) == R.drawable.acorn_incomplete_background);
-        View row = openSavedDialog(activity, 0);
-        swipe(row.findViewById(R.id.saved_exercise_row_gesture_overlay), 300, 10);
-        assertEquals(View.GONE, savedRow().findViewById(R.id.saved_exercise_row_confirm_delete).getVisibility());
     }
 
     /** A horizontal swipe across the view, as a finger makes it. */

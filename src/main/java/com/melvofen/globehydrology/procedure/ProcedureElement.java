@@ -79,7 +79,8 @@ public abstract class ProcedureElement {
         text.setText(question);
         text.setTextSize(20);
         layout.addView(text);
-        layout.addView(v);
+        layout.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return layout;
     }
 }

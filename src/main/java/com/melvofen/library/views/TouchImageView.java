@@ -60,8 +60,6 @@ public class TouchImageView extends ImageView {
             }
             break;
         case MotionEvent.ACTION_POINTER_DOWN:
-            dragPointer = -1;
-            break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             dragPointer = -1;
