@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.melvofen.globehydrology.activity.Melvofen;
 import com.melvofen.globehydrology.activity.ProcedureRunner;
