@@ -46,10 +46,6 @@ public abstract class ProcedureElement {
         return id;
     }
 
-    public String getQuestion() {
-        return question;
-    }
-
     /** The element's view, made on the first call. */
     public View getView(Context context) {
         if (view == null) {

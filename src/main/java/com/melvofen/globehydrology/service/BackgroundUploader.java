@@ -16,8 +16,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.melvofen.globehydrology.db.MocaDB;
 import com.melvofen.globehydrology.net.MDSResponse;
+import com.melvofen.globehydrology.util.MocaUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,13 +122,9 @@ public class BackgroundUploader extends Service {
             out.write(body.getBytes("UTF-8"));
             out.close();
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) != -1;) {
-                reply.write(buffer, 0, n);
-            }
+            String reply = in == null ? "" : MocaUtil.readString(in);
             connection.disconnect();
-            MDSResponse<?> response = new Gson().fromJson(reply.toString("UTF-8"), MDSResponse.class);
+            MDSResponse<?> response = new Gson().fromJson(reply, MDSResponse.class);
             if (response == null || !response.succeeded()) {
                 Log.w(TAG, "Upload of " + savedId + " failed: " + (response == null ? "no reply" : response.getData()));
                 return false;

@@ -12,10 +12,9 @@ import android.widget.Toast;
 import com.melvofen.globehydrology.R;
 import com.melvofen.globehydrology.db.MocaDB;
 import com.melvofen.globehydrology.procedure.Procedure;
+import com.melvofen.globehydrology.util.MocaUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,16 +86,6 @@ public class ResetDatabaseTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     private static String readRaw(Context c, int id) throws IOException {
-        InputStream in = c.getResources().openRawResource(id);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return MocaUtil.readString(c.getResources().openRawResource(id));
     }
 }

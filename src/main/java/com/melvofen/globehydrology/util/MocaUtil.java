@@ -1,5 +1,8 @@
 package com.melvofen.globehydrology.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -28,5 +31,19 @@ public class MocaUtil {
     public static String getNodeAttributeOrDefault(Node node, String attributeName, String defaultValue) {
         Node attribute = node.getAttributes() == null ? null : node.getAttributes().getNamedItem(attributeName);
         return attribute == null ? defaultValue : attribute.getNodeValue();
+    }
+
+    /** All that is left of the stream, read as UTF-8; the stream is closed. */
+    public static String readString(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1;) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
     }
 }
