@@ -121,6 +121,8 @@ public class ExperienceTest {
                 new String[] { "title" }, null, null, null);
         assertEquals(2, c.getCount());
         c.close();
+        // And the re-created list shows them.
+        waitForTitles(controller.get(), "Water pH", "Alkalinity");
     }
 
     @Test

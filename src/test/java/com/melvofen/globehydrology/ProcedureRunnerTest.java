@@ -144,9 +144,6 @@ public class ProcedureRunnerTest {
         assertEquals(1, c.getCount());
         assertEquals(1, c.getInt(3));
         c.close();
-        waitFor("the finished acorn", () -> acorn(activity, 0) == R.drawable.acorn_failed_background);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.b_upload_all).getVisibility());
-        assertEquals(R.drawable.acorn_empty_background, acorn(activity, 1));
     }
 
     @Test

@@ -54,26 +54,35 @@ public class UploadTest {
         return id;
     }
 
-    @Test
-    public void uploadAllSendsAFinishedExerciseToTheMds() throws Exception {
-        Melvofen activity = startMelvofen().get();
-        finish(openFirstExercise(activity));
-        waitFor("the finished acorn", () -> acorn(activity, 0) == R.drawable.acorn_failed_background);
-
-        View row = openSavedDialog(activity, 0);
-        assertEquals("User: Guest", text(row.findViewById(R.id.saved_exercise_row_user)));
-        assertTrue(text(row.findViewById(R.id.saved_exercise_row_last_updated)).matches("Last edited: \\w+ \\d+, \\d{4} @ \\d\\d:\\d\\d"));
-        assertEquals("Upload status : Incomplete Exercise", text(row.findViewById(R.id.saved_exercise_row_status)));
-
+    /** Where the MDS stub keeps the exercise the open runner saves into, cleared beforehand. */
+    static File stored(Melvofen activity) {
         File stored = new File("stubs/run/mds/" + phone(activity) + "-" + savedId(activity) + ".json");
         stored.delete();
-        activity.findViewById(R.id.b_upload_all).performClick();
-        waitFor("the upload", () -> acorn(activity, 0) == R.drawable.acorn_empty_background);
+        return stored;
+    }
+
+    /** The saved exercises' upload statuses in the order they were saved, such as "25". */
+    static String statuses(Melvofen activity) {
+        Cursor c = saved(activity);
+        String statuses = "";
+        for (; !c.isAfterLast(); c.moveToNext()) {
+            statuses += c.getInt(4);
+        }
+        c.close();
+        return statuses;
+    }
+
+    @Test
+    public void doneSendsTheExerciseToTheMds() throws Exception {
+        Melvofen activity = startMelvofen().get();
+        ActivityController<ProcedureRunner> runner = openFirstExercise(activity);
+        File stored = stored(activity);
+        finish(runner);
+
+        waitFor("the upload", () -> statuses(activity).equals("2"));
+        waitFor("the uploaded acorn", () -> acorn(activity, 0) == R.drawable.acorn_empty_background);
         assertEquals(View.GONE, activity.findViewById(R.id.b_upload_all).getVisibility());
         assertTrue(new JSONObject(new String(Files.readAllBytes(stored.toPath()), "UTF-8")).has("avatar"));
-        Cursor c = saved(activity);
-        assertEquals(2, c.getInt(4));
-        c.close();
 
         // Uploaded, it has no saved work to show: the acorn tells the description instead.
         row(activity, 0).findViewById(R.id.saved_exercise_view_button).performClick();
@@ -81,32 +90,34 @@ public class UploadTest {
     }
 
     @Test
-    public void aFailedUploadIsSentAgainByReupload() {
+    public void refusedUploadsAreSentAgainByReuploadAndUploadAll() {
         Melvofen activity = startMelvofen().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("s_password", "wrong").commit();
-        finish(openFirstExercise(activity));
-        waitFor("the finished acorn", () -> acorn(activity, 0) == R.drawable.acorn_failed_background);
-        activity.findViewById(R.id.b_upload_all).performClick();
-        waitFor("the failed upload", () -> {
-            Cursor c = saved(activity);
-            int status = c.getInt(4);
-            c.close();
-            return status == 5;
-        });
+        ActivityController<ProcedureRunner> runner = openFirstExercise(activity);
+        File first = stored(activity);
+        finish(runner);
+        row(activity, 1).performClick();
+        finish(launchNext(activity));
+        waitFor("the failed uploads", () -> statuses(activity).equals("55"));
         waitFor("the failed acorn", () -> acorn(activity, 0) == R.drawable.acorn_failed_background);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.b_upload_all).getVisibility());
 
         View row = openSavedDialog(activity, 0);
+        assertEquals("User: Guest", text(row.findViewById(R.id.saved_exercise_row_user)));
+        assertTrue(text(row.findViewById(R.id.saved_exercise_row_last_updated)).matches("Last edited: \\w+ \\d+, \\d{4} @ \\d\\d:\\d\\d"));
         assertEquals("Upload status : Upload failed", text(row.findViewById(R.id.saved_exercise_row_status)));
         View reupload = row.findViewById(R.id.saved_exercise_row_reupload);
         assertEquals(View.VISIBLE, reupload.getVisibility());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("s_password", activity.getString(R.string.app_password)).commit();
-        File stored = new File("stubs/run/mds/" + phone(activity) + "-" + savedId(activity) + ".json");
-        stored.delete();
         reupload.performClick();
-        waitFor("the upload", () -> acorn(activity, 0) == R.drawable.acorn_empty_background);
-        assertTrue(stored.exists());
+        waitFor("the re-upload", () -> statuses(activity).equals("25"));
+        assertTrue(first.exists());
+        activity.findViewById(R.id.b_upload_all).performClick();
+        waitFor("the upload of all", () -> statuses(activity).equals("22"));
+        waitFor("the uploaded acorns", () -> acorn(activity, 1) == R.drawable.acorn_empty_background);
+        assertEquals(View.GONE, activity.findViewById(R.id.b_upload_all).getVisibility());
     }
 
     @Test

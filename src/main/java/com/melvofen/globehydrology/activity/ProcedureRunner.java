@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Runs an exercise one page at a time. Viewing an exercise's URI starts a new saved exercise;
  * viewing a saved exercise's URI resumes it with its answers. The answers are saved as JSON by
  * element id whenever the page changes and when the runner is left; "Done" on the last page marks
- * the saved exercise finished.
+ * the saved exercise finished and hands it to the uploader's queue.
  */
 public class ProcedureRunner extends Activity implements View.OnClickListener {
 
@@ -153,6 +153,8 @@ public class ProcedureRunner extends Activity implements View.OnClickListener {
             showPage(page + 1);
         } else if (v == next) {
             finished = true;
+            save();
+            Melvofen.mUploadService.addProcedureToQueue(savedProcedureUri);
             finish();
         } else {
             finish();

@@ -21,7 +21,8 @@ public final class MocaDB {
 
     /**
      * Saved exercises: _id, procedure_id, the answers as JSON in procedure, finished (0 or 1) and
-     * upload_queue_status (0 not queued, 1 waiting, 3 uploading, 2 uploaded, 5 failed).
+     * upload_queue_status (0 incomplete, 1 waiting, 3 uploading, 2 uploaded, 4 waiting for a
+     * connection, 5 failed).
      */
     public static final class SavedProcedureSQLFormat {
         public static final String TABLE = "savedprocedures";
