@@ -153,8 +153,6 @@ public class ProcedureRunner extends Activity implements View.OnClickListener {
             showPage(page + 1);
         } else if (v == next) {
             finished = true;
-            save();
-            Melvofen.mUploadService.addProcedureToQueue(savedProcedureUri);
             finish();
         } else {
             finish();
@@ -166,6 +164,10 @@ public class ProcedureRunner extends Activity implements View.OnClickListener {
         super.onPause();
         if (procedure != null) {
             save();
+            // Saved as finished first, so the uploader's thread finds it finished.
+            if (finished) {
+                Melvofen.mUploadService.addProcedureToQueue(savedProcedureUri);
+            }
         }
     }
 
