@@ -1,5 +1,5 @@
-// Stand-in for the servers the app talks to, which can't be had here: the auth server (login and
-// registration over http, the credentials check over https), the picture upload endpoint and the
+// Stand-in for the servers the app talks to, which can't be had here: the auth server (login,
+// registration and the credentials check, over https), the picture upload endpoint (https) and the
 // MDS that takes finished exercises. One store of users serves both auth URLs. The names the app
 // uses reach it through stubs/hosts. Run: java stubs/StubServer.java DIR MDS_USER MDS_PASSWORD
 // (stubs/start.sh does that); DIR holds the https key store and what is uploaded.
@@ -7,6 +7,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -64,14 +65,15 @@ public class StubServer {
         byte[] body = ex.getRequestBody().readAllBytes();
         String path = ex.getRequestURI().getPath();
         String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        boolean secure = ex instanceof HttpsExchange;
         String reply;
         int code = 200;
         try {
-            if (path.equals("/request/android_auth.php")) {
+            if (path.equals("/request/android_auth.php") && secure) {
                 reply = androidAuth(form(body));
-            } else if (path.equals("/ftp/auth.php")) {
+            } else if (path.equals("/ftp/auth.php") && secure) {
                 reply = "{\"authUser\":" + check(form(body)) + "}";
-            } else if (path.equals("/ftp/upload.php")) {
+            } else if (path.equals("/ftp/upload.php") && secure) {
                 reply = upload(contentType, body);
             } else if (path.startsWith("/mds/")) {
                 reply = mds(form(body));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +60,7 @@ public class AuthenticatorTest {
 
     /** Registers a user with the auth stub, as another device would. */
     static void register(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.hydrology-app.example/request/android_auth.php").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.hydrology-app.example/request/android_auth.php").openConnection();
         c.setDoOutput(true);
         OutputStream out = c.getOutputStream();
         out.write(("requestType=registerUser&email=" + email + "&password=" + password).getBytes("UTF-8"));
@@ -102,6 +104,7 @@ public class AuthenticatorTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(prefs.getBoolean("isLoggedIn", false));
         assertEquals(email, prefs.getString("email", ""));
+        assertFalse(prefs.contains("password"));
 
         // Logged in, the menu offers Logout, which logs out.
         assertEquals("Logout", menuTitle(activity));
@@ -148,6 +151,19 @@ public class AuthenticatorTest {
         login.findViewById(R.id.b_skip_login).performClick();
         assertTrue(login.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isLoggedIn", false));
+    }
+
+    @Test
+    public void onlyALoginAskedToOpenTheListOpensItOnClose() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Authenticator.class)
+                .putExtra("launchEncounterViewOnClose", true);
+        Authenticator first = Robolectric.buildActivity(Authenticator.class, intent).setup().get();
+        first.findViewById(R.id.b_skip_login).performClick();
+        assertEquals(Melvofen.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        Authenticator plain = Robolectric.buildActivity(Authenticator.class).setup().get();
+        plain.findViewById(R.id.b_skip_login).performClick();
+        assertNull(shadowOf(plain).getNextStartedActivity());
     }
 
     static int check(String email, String password) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.melvofen.globehydrology.activity.ExperienceChooser;
 import com.melvofen.globehydrology.activity.Melvofen;
 import com.melvofen.globehydrology.db.MocaDB;
 import com.melvofen.globehydrology.task.ResetDatabaseTask;
@@ -123,6 +126,38 @@ public class ExperienceTest {
         c.close();
         // And the re-created list shows them.
         waitForTitles(controller.get(), "Water pH", "Alkalinity");
+    }
+
+    @Test
+    public void aResetStartedAgainOnResumeIsNotStartedOnTheNextResume() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        ActivityController<Melvofen> controller = startMelvofen();
+        chooseExperience("Freshwater", "Chemistry", "River Chemistry");
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        executor.runAll();
+        waitForTitles(controller.get(), "Water pH", "Alkalinity");
+
+        // Work saved since then outlives the next pause and resume.
+        ContentValues values = new ContentValues();
+        values.put("procedure_id", 1);
+        values.put("procedure", "{}");
+        controller.get().getContentResolver().insert(MocaDB.SavedProcedureSQLFormat.CONTENT_URI, values);
+        controller.pause().resume();
+        executor.runAll();
+        Cursor c = controller.get().getContentResolver().query(MocaDB.SavedProcedureSQLFormat.CONTENT_URI,
+                new String[] { "_id" }, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void withNoStartNodeStoredTheChooserStartsAtTheAreas() {
+        Melvofen activity = startMelvofen().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("chooserStartNode").commit();
+        new ExperienceChooser(activity).show();
+        assertEquals(Arrays.asList("Freshwater", "Seawater"), buttonTexts(ShadowDialog.getLatestDialog()));
     }
 
     @Test

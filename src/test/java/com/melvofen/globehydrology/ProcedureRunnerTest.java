@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -99,6 +101,12 @@ public class ProcedureRunnerTest {
         assertEquals(0, pages.getDisplayedChild());
         assertTrue(button(runner.getWindow().getDecorView(), "Next").isEnabled());
         assertFalse(button(runner.getWindow().getDecorView(), "Previous").isEnabled());
+        // Turning the page redraws the dots, to fill the next one.
+        View dots = runner.findViewById(R.id.proc_runner_progress);
+        dots.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        button(runner.getWindow().getDecorView(), "Next").performClick();
+        assertTrue(dots.isDirty());
+        button(runner.getWindow().getDecorView(), "Previous").performClick();
 
         // The avatar button opens the picker; the choice shows in the runner and is kept.
         ImageButton avatarButton = findAvatarButton(pages.getCurrentView());
@@ -144,6 +152,28 @@ public class ProcedureRunnerTest {
         assertEquals(1, c.getCount());
         assertEquals(1, c.getInt(3));
         c.close();
+    }
+
+    @Test
+    public void theSavedExerciseDialogStillResumesAfterTheScreenTurns() {
+        ActivityController<Melvofen> controller = startMelvofen();
+        ActivityController<ProcedureRunner> runner = openFirstExercise(controller.get());
+        runner.get().findViewById(R.id.b_leave_encounter).performClick();
+        close(runner);
+        waitFor("the incomplete acorn", () -> acorn(controller.get(), 0) == R.drawable.acorn_incomplete_background);
+        row(controller.get(), 0).findViewById(R.id.saved_exercise_view_button).performClick();
+        waitFor("the saved exercise dialog", () -> savedRows() != null && savedRows().getAdapter() != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        controller.recreate();
+        waitFor("the dialog shown again", () -> ShadowDialog.getLatestDialog() != before
+                && savedRows() != null && savedRows().getAdapter() != null);
+        Dialog turned = ShadowDialog.getLatestDialog();
+        ListView savedList = savedRows();
+        savedList.getAdapter().getView(0, null, savedList).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(turned.isShowing());
+        assertEquals("Water pH", text(launchNext(controller.get()).get().findViewById(R.id.tv_encounter_title)));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.VideoView;
 
 import com.melvofen.globehydrology.activity.EducationResourceViewer;
-import com.melvofen.globehydrology.activity.SplashScreen;
 import com.melvofen.globehydrology.media.EducationResource;
 import com.melvofen.library.views.TouchImageView;
 
@@ -143,17 +142,13 @@ public class ResourceViewerTest {
     }
 
     @Test
-    public void aVideoOpensTheSplashScreenWhichClosesWhenItEnds() {
-        EducationResourceViewer viewer = view("Film", "video/mp4", null, null);
-        Intent started = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(SplashScreen.class.getName(), started.getComponent().getClassName());
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, started).setup().get();
-        VideoView video = (VideoView) splash.findViewById(R.id.VideoView);
-        assertEquals("android.resource://com.melvofen.globehydrology/" + R.raw.splashlogo3,
-                shadowOf(video).getVideoURIString());
+    public void aVideoPlaysInTheViewer() {
+        Uri uri = Uri.parse("file:///sdcard/hydrology/media/film.mp4");
+        EducationResourceViewer viewer = view("Film", "video/mp4", uri.toString(), null);
+        VideoView video = (VideoView) shown(viewer);
+        assertEquals(uri.toString(), shadowOf(video).getVideoURIString());
         assertTrue(video.isPlaying());
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
-        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,9 @@ import static com.melvofen.globehydrology.ProcedureRunnerTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +17,7 @@ import android.view.View;
 
 import com.melvofen.globehydrology.activity.Melvofen;
 import com.melvofen.globehydrology.activity.ProcedureRunner;
+import com.melvofen.globehydrology.service.BackgroundUploader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +123,20 @@ public class UploadTest {
         waitFor("the upload of all", () -> statuses(activity).equals("22"));
         waitFor("the uploaded acorns", () -> acorn(activity, 1) == R.drawable.acorn_empty_background);
         assertEquals(View.GONE, activity.findViewById(R.id.b_upload_all).getVisibility());
+    }
+
+    @Test
+    public void withTheUploaderGoneAFinishedExerciseWaitsToBeSent() {
+        Melvofen activity = startMelvofen().get();
+        // The uploader goes away, as when the system stops it.
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName(app, BackgroundUploader.class));
+        }
+        finish(openFirstExercise(activity));
+        waitFor("the acorn of an exercise to send", () -> acorn(activity, 0) == R.drawable.acorn_failed_background);
+        activity.findViewById(R.id.b_upload_all).performClick();
+        assertEquals("0", statuses(activity));
     }
 
     @Test

@@ -30,16 +30,16 @@ import org.json.JSONObject;
 public class Authenticator extends Activity implements View.OnClickListener
 {
 	protected final static String TAG = Authenticator.class.getSimpleName();
-	private static final String AUTH_URL = "http://www.hydrology-app.example/request/android_auth.php";
-	private static Animation fromLeft;
-	private static Animation fromRight;
-	private static Animation toLeft;
-	private static Animation toRight;
-	private static ViewAnimator viewAnimator;
+	private static final String AUTH_URL = "https://www.hydrology-app.example/request/android_auth.php";
+	private Animation fromLeft;
+	private Animation fromRight;
+	private Animation toLeft;
+	private Animation toRight;
+	private ViewAnimator viewAnimator;
 	private static SharedPreferences preferences;
 	public static boolean isLoggedIn;
 	Toast toast;
-	private static boolean launchEncounterViewOnClose;
+	private boolean launchEncounterViewOnClose;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -190,7 +190,7 @@ public class Authenticator extends Activity implements View.OnClickListener
 						preferences = PreferenceManager.getDefaultSharedPreferences(Authenticator.this);
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString("email", email);
-						editor.putString("password", password);
+						editor.remove("password");
 						editor.putBoolean("isLoggedIn", true);	
 						editor.commit();	
 						Authenticator.this.finish();
@@ -254,8 +254,8 @@ private void attemptRegister(final String email, final String password)
 							
 							AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Authenticator.this);
 							dialogBuilder.setTitle("Email sent")
-										.setMessage("A link to validate your account has been sent to your email address. You can continue using the app" +
-												"but you must click on the link before you access your discoveries and start your learning experiences online" +
+										.setMessage("A link to validate your account has been sent to your email address. You can continue using the app " +
+												"but you must click on the link before you access your discoveries and start your learning experiences online " +
 												"at www.hydrology-app.example")
 										.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
@@ -300,7 +300,7 @@ private void attemptRegister(final String email, final String password)
 		toLeft = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
 	}
 	
-	static boolean swapViews()	
+	boolean swapViews()	
 	{
 		int child = viewAnimator.getDisplayedChild();
 		if (child == 1)
@@ -335,6 +335,8 @@ private void attemptRegister(final String email, final String password)
 				 super.onKeyDown(keyCode, event);
 			}	
 		}	
+		else
+			return super.onKeyDown(keyCode, event);
 		
 		return true;
 	}

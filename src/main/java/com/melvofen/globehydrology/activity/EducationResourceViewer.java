@@ -103,8 +103,11 @@ public class EducationResourceViewer extends Activity{
 					container.addView(webView, new ViewGroup.LayoutParams(
 							LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			}else if(edR.mediatype.startsWith("video/")){
-				Intent i = new Intent(context, SplashScreen.class);
-				context.startActivity(i);
+				videoPlayer = new VideoView(context);
+				videoPlayer.setVideoURI(uri);
+				container.addView(videoPlayer, new ViewGroup.LayoutParams(
+						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+				videoPlayer.start();
 			}else if(edR.mediatype.startsWith("audio/")){
 				container.setGravity(Gravity.CENTER);
 				AudioResourcePlayer audioPlayer = new AudioResourcePlayer(uri);
@@ -115,7 +118,9 @@ public class EducationResourceViewer extends Activity{
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			}else if(edR.mediatype.startsWith("image/")){	
 				
-				Drawable d= Drawable.createFromStream(getContentResolver().openInputStream(uri), null);
+				InputStream in = getContentResolver().openInputStream(uri);
+				Drawable d= Drawable.createFromStream(in, null);
+				in.close();
 				final TouchImageView image = new TouchImageView(context);
 				image.setDrawable(d);
 				

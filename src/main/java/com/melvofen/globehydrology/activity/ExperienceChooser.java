@@ -74,6 +74,7 @@ public class ExperienceChooser extends Dialog {
 			InputStream is = context.getResources().openRawResource(R.raw.encounter_map);
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
+			is.close();
 			encounterMap = new JSONObject(new String(buffer));
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -92,7 +93,7 @@ public class ExperienceChooser extends Dialog {
 	 */
 	public void show() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		if (Node.valueOf(prefs.getString("chooserStartNode", Node.AREA.type)) == Node.ENCOUNTER) {
+		if (Node.valueOf(prefs.getString("chooserStartNode", Node.AREA.name())) == Node.ENCOUNTER) {
 			Log.w(TAG, "show reload db");
 			Melvofen.melvofen.doReloadDatabase();
 			Melvofen.melvofen.personalizeView(prefs.getString("name", "Learn With Melvofen"));
@@ -109,7 +110,7 @@ public class ExperienceChooser extends Dialog {
 	 * @throws JSONException
 	 */
 	private void skipTo(SharedPreferences prefs, JSONObject encounterMap) throws JSONException {
-		String startNode = prefs.getString("chooserStartNode", Node.AREA.type);
+		String startNode = prefs.getString("chooserStartNode", Node.AREA.name());
 
 		switch (Node.valueOf(startNode)) {
 		case AREA:

@@ -244,7 +244,9 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
 
             break;
         case (R.id.b_upload_all):
-            mUploadService.processUploadQueue();
+            if (mUploadService != null) {
+                mUploadService.processUploadQueue();
+            }
             break;
         }
     }
@@ -485,7 +487,7 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
         saveLocalTaskState(outState);
         // Kept so onResume can restart the cancelled tasks if onRestoreInstanceState is not
         // called. When it is called, it clears this reference so the tasks are not restarted
-        // twice.
+        // twice; onResume clears it once it has restarted them.
         mSavedState = outState;
     }
 
@@ -564,6 +566,7 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
 
         if (mSavedState != null) {
             restoreLocalTaskState(mSavedState);
+            mSavedState = null;
         }
     }
 
@@ -574,7 +577,7 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
         {
             Log.d(TAG, "onServiceConnected");
             // mUploadService is set only between connect and disconnect. The upload-all button
-            // calls it directly.
+            // uses it only while it is set.
             mUploadService = uploadService;
         }
 

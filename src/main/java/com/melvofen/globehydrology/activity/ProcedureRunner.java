@@ -138,7 +138,6 @@ public class ProcedureRunner extends Activity implements View.OnClickListener {
         page = index;
         pageAnimator.setDisplayedChild(index);
         progress.setPointSelected(index);
-        progress.invalidate();
         previous.setEnabled(index > 0);
         next.setText(index == procedure.getPages().size() - 1 ? "Done" : "Next");
     }
@@ -164,8 +163,9 @@ public class ProcedureRunner extends Activity implements View.OnClickListener {
         super.onPause();
         if (procedure != null) {
             save();
-            // Saved as finished first, so the uploader's thread finds it finished.
-            if (finished) {
+            // Saved as finished first, so the uploader's thread finds it finished. Without the
+            // uploader it waits for "Upload all".
+            if (finished && Melvofen.mUploadService != null) {
                 Melvofen.mUploadService.addProcedureToQueue(savedProcedureUri);
             }
         }

@@ -126,7 +126,9 @@ class SavedExerciseAdapter extends ArrayAdapter<SavedExercise>{
                             savedExercise.savedExerciseID);
 
                     // The saved procedure is queued for upload by its content URI.
-                    Melvofen.mUploadService.addProcedureToQueue(exerciseURI);
+                    if(Melvofen.mUploadService != null){
+                        Melvofen.mUploadService.addProcedureToQueue(exerciseURI);
+                    }
 
                 }
             });

@@ -45,7 +45,8 @@ public class SavedExerciseDialog extends DialogFragment implements LoaderManager
 
     private static Context context;
     /**
-     * The most recently shown instance. closeDialog and the handler dismiss this one.
+     * The most recently created instance, so the one shown again after the screen turns. closeDialog
+     * and the handler dismiss this one.
      */
     private static DialogFragment dialog;
     /**
@@ -70,6 +71,7 @@ public class SavedExerciseDialog extends DialogFragment implements LoaderManager
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        dialog = this;
         // The fragment arguments are passed as the loader args, which is where onCreateLoader
         // reads the exercise id.
         getLoaderManager().initLoader(SAVED_EXERCISE_LOADER_ID, getArguments(), this);

@@ -44,7 +44,7 @@ class UploadTask extends AsyncTask<byte[], String, Void> {
 
    @Override
    protected Void doInBackground(byte[]... pictures) {
-      String url = "http://www.upload-host.example/ftp/upload.php";
+      String url = "https://www.upload-host.example/ftp/upload.php";
       HttpClient httpClient = new DefaultHttpClient();
       HttpPost httpPost = new HttpPost(url);
 
@@ -82,6 +82,9 @@ class UploadTask extends AsyncTask<byte[], String, Void> {
       }
       catch (IOException e) {
          // upload failures are ignored
+      }
+      finally {
+         httpClient.getConnectionManager().shutdown();
       }
 
       return null;

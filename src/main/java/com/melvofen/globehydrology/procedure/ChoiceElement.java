@@ -28,8 +28,8 @@ public abstract class ChoiceElement extends ProcedureElement {
    
    @Override
    protected void appendOptionalAttributes(StringBuilder sb) {
-      if (choices.length > 0) ;
-      sb.append("\" choices=\"" + TextUtils.join(",", choices));
+      if (choices.length > 0)
+         sb.append("\" choices=\"" + TextUtils.join(",", choices));
    }
    
    public String[] getChoices() {

@@ -79,8 +79,8 @@ class Timer extends LinearLayout implements View.OnTouchListener{
 			timerThread = new Thread(new Runnable() {
 				public void run() {
 					// Decrements before sending, so a time of 3 shows 2, 1, 0 one second apart.
-					// Clearing isTimerRunning ends the loop.
-					while(currentTime > 0 && isTimerRunning){
+					// Clearing isTimerRunning, or a newer start, ends the loop.
+					while(currentTime > 0 && isTimerRunning && timerThread == Thread.currentThread()){
 						try {
 							currentTime --;
 							handler.sendEmptyMessage(currentTime);
@@ -167,7 +167,8 @@ class Timer extends LinearLayout implements View.OnTouchListener{
 									// steps twenty times a second.
 									handler.sendEmptyMessage(time++);
 								}else{
-									handler.sendEmptyMessage(time--);
+									// Held past zero, it stays at zero.
+									handler.sendEmptyMessage(time > 0 ? time-- : time);
 								}
 								Thread.sleep(50);
 							} catch (InterruptedException e) {}

@@ -72,6 +72,7 @@ public class ProgressDots extends View {
 	
 	public void setPointSelected(int index) {
 		this.pointIndex = index;
+		invalidate();
 	}
 	
 	public void setNumPages(int num) {

@@ -9,11 +9,32 @@ import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /** Needs the stub servers (stubs/start.sh). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(UploadTaskTest.WholeApacheHttp.class)
 public class UploadTaskTest {
+
+    /**
+     * On a device the platform's Apache HTTP classes are one whole. android-all holds only a part of
+     * them, whose https socket factory does not fit the library's connection code, so here the
+     * library's classes serve alone. Naming that class also keeps this sandbox apart from the others.
+     */
+    public static class WholeApacheHttp extends RobolectricTestRunner {
+        public WholeApacheHttp(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     @Test
     public void aPictureIsPostedToTheUploadUrlByteForByte() throws Exception {

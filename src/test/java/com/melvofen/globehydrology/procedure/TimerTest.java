@@ -3,7 +3,9 @@ package com.melvofen.globehydrology.procedure;
 import static com.melvofen.globehydrology.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -51,8 +53,32 @@ public class TimerTest {
         waitFor("the countdown from the new time", () -> shown(timer).equals(String.format("0:%02d", raised - 1)));
 
         Timer low = new Timer(RuntimeEnvironment.getApplication(), 2);
-        hold(low, low.bDecreaseTime, 5);
-        assertTrue(low.time < 0);
-        waitFor("the time at zero", () -> shown(low).equals("0:00"));
+        long t = SystemClock.uptimeMillis();
+        low.bDecreaseTime.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        sleep(500);
+        low.bDecreaseTime.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+        sleep(100);
+        assertEquals("0:00", shown(low));
+        assertEquals(0, low.time);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aStartRightAfterAResetCountsDownOnce() {
+        Timer timer = new Timer(RuntimeEnvironment.getApplication(), 65);
+        timer.bStart.performClick();
+        timer.bStart.performClick();
+        timer.bStart.performClick();
+        // 1:04 at once, then a second a second: 1:02 from two seconds on, until three.
+        sleep(2500);
+        assertEquals("1:02", shown(timer));
     }
 }
