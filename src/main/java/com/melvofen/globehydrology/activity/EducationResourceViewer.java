@@ -42,7 +42,7 @@ public class EducationResourceViewer extends Activity{
 
 		setContentView(R.layout.resource_viewer);
 
-		TextView tittle;
+		TextView title;
 		
 		// Determine what resource it is and display appropriately. 
 	
@@ -50,8 +50,8 @@ public class EducationResourceViewer extends Activity{
 		EducationResource edR = intent.getParcelableExtra("EducationResource");
 		Uri uri = edR.sourceUri();
 		
-		tittle = (TextView) findViewById(R.id.tittlet);
-		tittle.setText(edR.name);
+		title = (TextView) findViewById(R.id.tittlet);
+		title.setText(edR.name);
 		
 		Button back = (Button) findViewById(R.id.done_back);
 		back.setOnClickListener(new View.OnClickListener() {

@@ -439,7 +439,7 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
     /**
      * Returns null until onCreate has stored the manager.
      */
-    public static FragmentManager getFragmentManager_2()
+    public static FragmentManager getMainFragmentManager()
     {
         return fragmentManager;
     }

@@ -107,9 +107,9 @@ public class SavedExerciseDialog extends DialogFragment implements LoaderManager
 
         // Any existing "savedExercise" fragment is removed in the same transaction, so only one is
         // shown. The back-stack entry lets Back pop it.
-        FragmentTransaction ft = Melvofen.getFragmentManager_2().beginTransaction();
+        FragmentTransaction ft = Melvofen.getMainFragmentManager().beginTransaction();
 
-        Fragment prev = Melvofen.getFragmentManager_2().findFragmentByTag("savedExercise");
+        Fragment prev = Melvofen.getMainFragmentManager().findFragmentByTag("savedExercise");
         if(prev != null){
             ft.remove(prev);
         }

@@ -38,7 +38,7 @@ public class AvatarElement extends ChoiceElement {
    public static ProcedureElement fromXML(String id, String question, String answer, String concept, String figures,
          String audioPrompt,
          Node data) throws ProcedureParseException {
-      return fromXML_2(id, question, answer, concept, figures, audioPrompt, data);
+      return fromXMLWithChoices(id, question, answer, concept, figures, audioPrompt, data);
    }
 
    private AvatarElement(String id, String question, String answer, String concept, String figures, String audioPrompt) {
@@ -138,7 +138,7 @@ public class AvatarElement extends ChoiceElement {
       }
    };
 
-   public static AvatarElement fromXML_2(String id, String question, String answer, String concept,
+   public static AvatarElement fromXMLWithChoices(String id, String question, String answer, String concept,
          String figures,
          String audioPrompt, Node data)
          throws ProcedureParseException {

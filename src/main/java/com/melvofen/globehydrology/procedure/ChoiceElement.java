@@ -48,10 +48,10 @@ public abstract class ChoiceElement extends ProcedureElement {
       this.items.addAll(items);
    }
    
-   public void setItems(String[] items2) {
-      this.items = new Vector<Uri>(items2.length);
+   public void setItems(String[] uriStrings) {
+      this.items = new Vector<Uri>(uriStrings.length);
       // create Uris from the choices
-      for (String s : items2) {
+      for (String s : uriStrings) {
          this.items.add(Uri.parse(s));
       }
    }

@@ -62,7 +62,7 @@ class Timer extends LinearLayout implements View.OnTouchListener{
 			setOnClickListener(this);
 		}
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(isTimerRunning){
 				stopTimer();
 			}else{
