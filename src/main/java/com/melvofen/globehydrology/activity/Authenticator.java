@@ -239,7 +239,7 @@ private void attemptRegister(final String email, final String password)
 				{
 					int responseCode = jObject.optInt("registerCode", 0);
 					String responseMessage = jObject.optString("registerMessage", "Error on response");
-					Log.w("Authenticator", "Register code = " + responseCode + " : " + "Register Message = " + responseMessage);
+					Log.w(TAG, "Register code = " + responseCode + " : " + "Register Message = " + responseMessage);
 					
 				
 					switch(responseCode){

@@ -149,7 +149,6 @@ public class EducationResourceViewer extends Activity{
 				
 			}else if(edR.mediatype.startsWith("text/plain")){
 				
-				String s = "<html><body>"+edR.value+"<body></html>";
 				
 				
 				TextView tv = new TextView(context);

@@ -278,7 +278,7 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
         switch (loader.getId()) {
             case (SAVED_EXERCISE_STATUS_LOADER_ID):
                 // Get columns composing this thing.
-                Log.e("Melvofen", "Start of Finished saved exercise loader");
+                Log.e(TAG, "Start of Finished saved exercise loader");
                 int exerciseIDCol = data.getColumnIndex("procedure_id");
                 int finishedCol = data.getColumnIndex("finished");
                 int uploadStatusCol = data.getColumnIndex("upload_queue_status");
@@ -290,7 +290,7 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
                     exerciseRow[j] = adapter.getItem(j);
                     // Every status is cleared to 0 before the cursor is applied, so a row with no
                     // saved record shows 0 rather than a status left over from an earlier load.
-                    exerciseRow[j].savedExerciseStatus = 0;
+                    exerciseRow[j].savedExerciseStatus = Exercise.NO_SAVED_EXERCISES;
                 }
                 // The upload-all button stays hidden unless at least one finished exercise sets a
                 // status of 2 or 3 below.
@@ -322,18 +322,18 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
                             // Set status of value if exercise found.
                             if (data.getInt(finishedCol) < 1) {
                                 // Exercise not finished yet
-                                exerciseRow[rowIndex].setSavedExerciseStatus(1);
+                                exerciseRow[rowIndex].setSavedExerciseStatus(Exercise.INCOMPLETE_EXERCISE);
                             } else {
                                 // Exercise finished, is it uploaded yet?
                                 if (data.getInt(uploadStatusCol) == 3 || data.getInt(uploadStatusCol) == 1) {
                                     // Upload was finished or uploading.
                                     // TODO implement something to indicate that this is currently being uploaded.
                                     bUploadAll.setVisibility(View.VISIBLE);
-                                    exerciseRow[rowIndex].setSavedExerciseStatus(3);
+                                    exerciseRow[rowIndex].setSavedExerciseStatus(Exercise.PENDING_UPLOAD);
                                 } else if (data.getInt(uploadStatusCol) != 2) {
                                     // Completed and hasn't been marked to be uploaded yet.
                                     bUploadAll.setVisibility(View.VISIBLE);
-                                    exerciseRow[rowIndex].setSavedExerciseStatus(2);
+                                    exerciseRow[rowIndex].setSavedExerciseStatus(Exercise.FAILED_UPLOADED);
                                 }
                             }
                         }
@@ -538,14 +538,14 @@ public class Melvofen extends FragmentActivity implements LoaderManager.LoaderCa
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if ((keyCode) == KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             // Post-increment: the 11th menu press in a row, and every press after it, opens the
             // easter egg. Each press compares the old count, 0 through 10. onResume resets the
             // count.
             if (numBadAssClicks++ >= 10) {
                 /* Load the fullscreen easter egg */
                 Intent easterEgg = new Intent(Melvofen.this, EasterEggs.class);
-                easterEgg.putExtra("easterEggType", 0);
+                easterEgg.putExtra("easterEggType", EasterEggs.NEIL_TYSON);
                 startActivity(easterEgg);
             }
             return super.onKeyDown(keyCode, event);

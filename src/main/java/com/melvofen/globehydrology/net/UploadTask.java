@@ -51,7 +51,7 @@ class UploadTask extends AsyncTask<byte[], String, Void> {
       /*
       * Upload the picture bytes as a multipart post and log the server reply.
       */
-      Log.e("UploadTask", "Size of picture is: " + pictures[0].length);
+      Log.e(TAG, "Size of picture is: " + pictures[0].length);
       try {
          MultipartEntity mpe = new MultipartEntity();
 
@@ -75,7 +75,7 @@ class UploadTask extends AsyncTask<byte[], String, Void> {
          }
 
          inputStream.close();
-         Log.e("UploadTask", sb.toString());
+         Log.e(TAG, sb.toString());
       }
       catch (UnsupportedEncodingException e) {
          // upload failures are ignored

@@ -74,9 +74,8 @@ public class AvatarElement extends ChoiceElement {
       chooseAvatarButton = new ImageButton(context);
       chooseAvatarButton.setBackgroundResource(selectedAvatarId);
       chooseAvatarButton.setOnClickListener(openDialogListener);
-      ImageButton bi = chooseAvatarButton;
 
-      return encapsulateQuestion(context, bi);
+      return encapsulateQuestion(context, chooseAvatarButton);
    }
 
    private ScrollView createAvatarScrollView(Context context) {

@@ -162,7 +162,7 @@ class Timer extends LinearLayout implements View.OnTouchListener{
 					public void run() {
 						while(isTimeBeingChanged){
 							try {
-								if((Button)v == bIncreaseTime){
+								if(v == bIncreaseTime){
 									// Post-increment sends the value before the change. Holding
 									// steps twenty times a second.
 									handler.sendEmptyMessage(time++);

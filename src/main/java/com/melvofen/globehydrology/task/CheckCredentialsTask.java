@@ -23,7 +23,7 @@ public class CheckCredentialsTask {
     public static final int USER_NOT_FOUND = 3;
 	
     // Validation states
-    public static int credentials = 0;
+    public static int credentials = NO_RESPONSE;
     
     // Validation complete callback
     private ValidationListener listener = null;
